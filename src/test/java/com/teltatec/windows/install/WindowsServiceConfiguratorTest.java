@@ -14,7 +14,6 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
 import org.junit.Rule;
@@ -23,9 +22,9 @@ import org.junit.rules.TemporaryFolder;
 
 public class WindowsServiceConfiguratorTest {
     private static final Path STAND_IN = Paths.get("stubs", "wrapper", "PingFederateService.conf");
-    private static final String DEBUG_LINE = "wrapper.java.additional.2=" + ConfigFileConstants.DEBUG;
     private static final String CONF = String.join("\n", "wrapper.java.initmemory=256", "wrapper.java.maxmemory=1024",
-            "wrapper.java.additional.1=-server", DEBUG_LINE, "wrapper.console.loglevel=INFO");
+            "wrapper.java.additional.1=-server",
+            "wrapper.java.additional.2=" + ConfigFileConstants.DEBUG, "wrapper.console.loglevel=INFO");
 
     @Rule
     public TemporaryFolder temp = new TemporaryFolder();
@@ -44,7 +43,7 @@ public class WindowsServiceConfiguratorTest {
 
     private static List<String> files(Path wrapper) throws Exception {
         try (Stream<Path> files = Files.list(wrapper)) {
-            return files.map(file -> file.getFileName().toString()).sorted().collect(Collectors.toList());
+            return files.map(file -> file.getFileName().toString()).sorted().toList();
         }
     }
 
@@ -53,7 +52,7 @@ public class WindowsServiceConfiguratorTest {
         try (BufferedWriter writer = new BufferedWriter(out)) {
             WindowsServiceConfigurator.modifyConfigFile(new BufferedReader(new StringReader(CONF)), writer, cpus, memory);
         }
-        return out.toString().lines().collect(Collectors.toList());
+        return out.toString().lines().toList();
     }
 
     @Test
@@ -106,7 +105,7 @@ public class WindowsServiceConfiguratorTest {
         }
         assertNull(reader.readLine());
         assertEquals(List.of("wrapper.java.initmemory=2048", "wrapper.java.maxmemory=2048", "wrapper.java.additional.7=-Xrs"),
-                out.toString().lines().collect(Collectors.toList()));
+                out.toString().lines().toList());
     }
 
     @Test
