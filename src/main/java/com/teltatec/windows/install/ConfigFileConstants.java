@@ -9,7 +9,7 @@ public class ConfigFileConstants {
     public static final String MINHEAP = "wrapper.java.initmemory=";
     public static final String MAXHEAP = "wrapper.java.maxmemory=";
     public static final String MINHEAP256MB = MINHEAP + "256";
-    public static final String MAXHEAP1GB = MINHEAP + "1024";    
+    public static final String MAXHEAP1GB = MAXHEAP + "1024";    
     
     public static final String MINHEAP1_5GB = MINHEAP + "1536"; 
     public static final String MAXHEAP1_5GB = MAXHEAP + "1536"; 

@@ -48,14 +48,14 @@ public class WindowsServiceConfigurator {
           // Two or more CPUs alone still rewrite the file. With memory under TWOGB the content is
           // copied unchanged, but a backup is still taken.
           if(mem >= TWOGB || cpus >= MIN_NUM_CPUS) {
-            changesMade = true;
             confFile = new File(directory.getCanonicalPath() + File.separator + confFileName);
             tempFile = new File(directory.getCanonicalPath() + File.separator + tempFileName);
             FileReader fr = new FileReader(confFile);
-            FileWriter fw = new FileWriter(tempFile);
             rBuff = new BufferedReader(fr);
+            FileWriter fw = new FileWriter(tempFile);
             wBuff = new BufferedWriter(fw);
             modifyConfigFile(rBuff, wBuff, cpus, mem);
+            changesMade = true;
           }
         } catch (IOException ioex) {
           ioex.printStackTrace();

@@ -30,10 +30,10 @@ public class WindowsServiceConfiguratorTest {
     public TemporaryFolder temp = new TemporaryFolder();
 
     /** Runs main in a child JVM from a bin folder beside a copy of the stand-in, as the installer does. */
-    private Path runMain(String... args) throws Exception {
+    private Path runMain(List<String> conf, String... args) throws Exception {
         Path root = temp.newFolder().toPath();
         Path wrapper = Files.createDirectory(root.resolve("wrapper"));
-        Files.copy(STAND_IN, wrapper.resolve(STAND_IN.getFileName()));
+        Files.write(wrapper.resolve(STAND_IN.getFileName()), conf);
         List<String> command = new ArrayList<>(List.of(Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
                 "-cp", System.getProperty("java.class.path"), WindowsServiceConfigurator.class.getName()));
         command.addAll(List.of(args));
@@ -57,7 +57,7 @@ public class WindowsServiceConfiguratorTest {
 
     @Test
     public void mainRewritesTheConfAndKeepsTheOriginalAsBackup() throws Exception {
-        Path wrapper = runMain("4", "3000000");
+        Path wrapper = runMain(Files.readAllLines(STAND_IN), "4", "3000000");
         List<String> original = Files.readAllLines(STAND_IN);
         assertEquals(List.of(original.get(0), original.get(1),
                 "wrapper.java.initmemory=2048",
@@ -78,10 +78,19 @@ public class WindowsServiceConfiguratorTest {
     @Test
     public void mainTouchesNothingWithOneCpuAndLittleMemoryOrAMissingArgument() throws Exception {
         for (String[] args : List.of(new String[] {"1", "1000"}, new String[] {"4"})) {
-            Path wrapper = runMain(args);
+            Path wrapper = runMain(Files.readAllLines(STAND_IN), args);
             assertEquals(List.of(STAND_IN.getFileName().toString()), files(wrapper));
             assertEquals(Files.readAllLines(STAND_IN), Files.readAllLines(wrapper.resolve(STAND_IN.getFileName())));
         }
+    }
+
+    @Test
+    public void mainKeepsTheConfWhenTheRewriteFails() throws Exception {
+        List<String> conf = new ArrayList<>(Files.readAllLines(STAND_IN));
+        conf.add("wrapper.java.additional.x=-Xrs");
+        Path wrapper = runMain(conf, "4", "3000000");
+        assertEquals(conf, Files.readAllLines(wrapper.resolve(STAND_IN.getFileName())));
+        assertTrue(files(wrapper).stream().noneMatch(name -> name.endsWith(".bak")));
     }
 
     @Test
