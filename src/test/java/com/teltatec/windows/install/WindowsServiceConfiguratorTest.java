@@ -57,8 +57,8 @@ public class WindowsServiceConfiguratorTest {
 
     @Test
     public void mainRewritesTheConfAndKeepsTheOriginalAsBackup() throws Exception {
-        Path wrapper = runMain(Files.readAllLines(STAND_IN), "4", "3000000");
         List<String> original = Files.readAllLines(STAND_IN);
+        Path wrapper = runMain(original, "4", "3000000");
         assertEquals(List.of(original.get(0), original.get(1),
                 "wrapper.java.initmemory=2048",
                 "wrapper.java.maxmemory=2048",
@@ -77,10 +77,11 @@ public class WindowsServiceConfiguratorTest {
 
     @Test
     public void mainTouchesNothingWithOneCpuAndLittleMemoryOrAMissingArgument() throws Exception {
+        List<String> original = Files.readAllLines(STAND_IN);
         for (String[] args : List.of(new String[] {"1", "1000"}, new String[] {"4"})) {
-            Path wrapper = runMain(Files.readAllLines(STAND_IN), args);
+            Path wrapper = runMain(original, args);
             assertEquals(List.of(STAND_IN.getFileName().toString()), files(wrapper));
-            assertEquals(Files.readAllLines(STAND_IN), Files.readAllLines(wrapper.resolve(STAND_IN.getFileName())));
+            assertEquals(original, Files.readAllLines(wrapper.resolve(STAND_IN.getFileName())));
         }
     }
 
